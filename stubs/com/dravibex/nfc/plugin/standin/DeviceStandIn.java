@@ -36,7 +36,11 @@ public class DeviceStandIn {
 
 	// per device code: record size, position of the 4-byte time, then the byte widths of the values from 0
 	private static final Map<Integer, int[]> LAYOUTS = Map.of(
-			5, new int[] {11, 4, 2, 1, 1});
+			2, new int[] {11, 4, 2, 1},
+			4, new int[] {13, 2, 2},
+			5, new int[] {11, 4, 2, 1, 1},
+			12, new int[] {11, 4, 2});
+	private static final int GLUCOSE = 0;
 
 	private static final class Record {
 		final LocalDateTime time;
@@ -184,13 +188,24 @@ public class DeviceStandIn {
 				handle = 0;
 				return new byte[] {0};
 			case CMD_READ_CLOCK:
+				if (deviceCode == GLUCOSE) {
+					byte[] answer = new byte[9];
+					put(answer, 5, 4, Duration.between(EPOCH, clock()).getSeconds());
+					return answer;
+				}
 				return concat(new byte[5], bcd(String.format("%1$ty%1$tm%1$td%1$tH%1$tM", clock())));
 			case CMD_WRITE_CLOCK:
-				int[] f = new int[6];
-				for (int i = 0; i < 6; i++) {
-					f[i] = Integer.parseInt(String.format("%02x", data[5 + i]));
+				LocalDateTime written;
+				if (deviceCode == GLUCOSE) {
+					written = EPOCH.plusSeconds(get(data, 5, 4));
+				} else {
+					int[] f = new int[6];
+					for (int i = 0; i < 6; i++) {
+						f[i] = Integer.parseInt(String.format("%02x", data[5 + i]));
+					}
+					written = LocalDateTime.of(2000 + f[0], f[1], f[2], f[3], f[4], f[5]);
 				}
-				setClockOffset(Duration.between(LocalDateTime.now(), LocalDateTime.of(2000 + f[0], f[1], f[2], f[3], f[4], f[5])));
+				setClockOffset(Duration.between(LocalDateTime.now(), written));
 				return new byte[] {0};
 			case CMD_READ_DATA:
 				return records(data[5] == (byte) 0xFF);
@@ -216,6 +231,10 @@ public class DeviceStandIn {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(new byte[] {0, 0, 0, 0, 0, (byte) (sorted.size() >> 8), (byte) sorted.size()});
+		if (deviceCode == GLUCOSE) {
+			glucose(out, sorted);
+			return out.toByteArray();
+		}
 		int[] layout = LAYOUTS.get(deviceCode);
 		for (Record r : sorted) {
 			byte[] record = new byte[layout[0]];
@@ -228,6 +247,41 @@ public class DeviceStandIn {
 			out.writeBytes(record);
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * Glucose records, compressed: the newest and any whose gap back does not fit 16 bits as type A
+	 * (1, value 10 bits, minutes since 2000 26 bits, 000), the others as B (01, value, gap 9 bits, 000)
+	 * or C (001, value, gap 16 bits, 000), the gap in minutes back from the record before.
+	 */
+	private static void glucose(ByteArrayOutputStream out, List<Record> sorted) {
+		long before = -1;
+		for (Record r : sorted) {
+			long minutes = Duration.between(EPOCH, r.time).toMinutes();
+			long value = r.values[0];
+			long gap = before - minutes;
+			byte[] record;
+			if (before < 0 || gap >= 1 << 16) {
+				record = new byte[5];
+				put(record, 0, 5, 1L << 39 | value << 29 | minutes << 3);
+			} else if (gap < 1 << 9) {
+				record = new byte[3];
+				put(record, 0, 3, 1L << 22 | value << 12 | gap << 3);
+			} else {
+				record = new byte[4];
+				put(record, 0, 4, 1L << 29 | value << 19 | gap << 3);
+			}
+			out.writeBytes(record);
+			before = minutes;
+		}
+	}
+
+	private static long get(byte[] from, int pos, int width) {
+		long value = 0;
+		for (int i = 0; i < width; i++) {
+			value = value << 8 | from[pos + i] & 0xFF;
+		}
+		return value;
 	}
 
 	private static void put(byte[] to, int pos, int width, long value) {

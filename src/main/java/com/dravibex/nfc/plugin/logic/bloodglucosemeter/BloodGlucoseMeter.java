@@ -25,7 +25,7 @@ public class BloodGlucoseMeter extends NfcTransViCommunication {
 
         // function code
         mPacketSequence = (mPacketSequence + 1) % 8;
-        byte[] cmd = new byte[]{};
+        byte[] cmd = new byte[]{CMD_READ_DATA, 0, 0, 0, 0, (byte) flag};
         byte[] src = getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, cmd);
         return getSendCmd(src);
     }
@@ -36,7 +36,7 @@ public class BloodGlucoseMeter extends NfcTransViCommunication {
     public byte[] getReadDateTimeCmd(){
 
         // function code
-        byte[] cmd = new byte[]{};
+        byte[] cmd = new byte[]{CMD_READ_CLOCK, 0, 0, 0, 0};
         byte[] src = getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, cmd);
         return getSendCmd(src);
     }
@@ -47,7 +47,7 @@ public class BloodGlucoseMeter extends NfcTransViCommunication {
     public byte[] getWriteClockCmd(){
 
         mPacketSequence = (mPacketSequence + 1) % 8;
-        byte[] cmd = new byte[]{};
+        byte[] cmd = new byte[]{CMD_WRITE_CLOCK, 0, 0, 0, 0, 0, 0, 0, 0};
 
         Calendar mCalendar = Calendar.getInstance();
         int year = mCalendar.get(Calendar.YEAR);                    // year

@@ -41,7 +41,7 @@ public class SkinInfraredThermometer extends NfcTransViCommunication {
 		mPacketSequence = (mPacketSequence + 1) % 8;
 
 		// データの作成
-		byte[] transvi_packet_version = new byte[] {};
+		byte[] transvi_packet_version = new byte[] {CMD_READ_DATA, 0, 0, 0, 0, (byte) std};
 
 		return getSendCmd(getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, transvi_packet_version));
 	}
@@ -55,7 +55,7 @@ public class SkinInfraredThermometer extends NfcTransViCommunication {
 	public byte[] getReadDateTimeCmd() {
 
 		// データの作成
-		byte[] transvi_packet_version = new byte[] {};
+		byte[] transvi_packet_version = new byte[] {CMD_READ_CLOCK, 0, 0, 0, 0};
 
 		return getSendCmd(getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, transvi_packet_version));
 	}
@@ -73,7 +73,7 @@ public class SkinInfraredThermometer extends NfcTransViCommunication {
 		mPacketSequence = (mPacketSequence + 1) % 8;
 
 		// データの作成
-		byte[] transvi_packet_version = new byte[] {};
+		byte[] transvi_packet_version = new byte[] {CMD_WRITE_CLOCK, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 		// 端末から日時を取得
 		Calendar now = Calendar.getInstance();
