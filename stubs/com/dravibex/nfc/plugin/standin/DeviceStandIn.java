@@ -39,6 +39,7 @@ public class DeviceStandIn {
 			2, new int[] {11, 4, 2, 1},
 			4, new int[] {13, 2, 2},
 			5, new int[] {11, 4, 2, 1, 1},
+			6, new int[] {11, 4, 2},
 			12, new int[] {11, 4, 2});
 	private static final int GLUCOSE = 0;
 

@@ -58,4 +58,15 @@ public class MeasuringDevicesTest {
 	public void skinInfraredThermometer() throws Exception {
 		assertReadBack(12, "THERMO_METER", new String[] {"BodyTemp"}, new int[][] {{362}, {377}, {370}});
 	}
+
+	@Test
+	public void weightScale() throws Exception {
+		DeviceStandIn device = assertReadBack(6, "WEIGHT_SCALE", new String[] {"Weight"}, new int[][] {{6540}, {6612}, {6498}});
+
+		JSONArray latest = read(device, false, 5).getJSONArray("values");
+
+		assertEquals(1, latest.length());
+		assertEquals(6540, latest.getJSONObject(0).getInt("Weight"));
+		assertEquals(format(LATEST), latest.getJSONObject(0).getString("MeasureTime"));
+	}
 }
