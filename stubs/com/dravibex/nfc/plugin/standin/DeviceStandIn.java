@@ -42,6 +42,8 @@ public class DeviceStandIn {
 			6, new int[] {11, 4, 2},
 			12, new int[] {11, 4, 2});
 	private static final int GLUCOSE = 0;
+	// bit sizes of the activity meter's optional daily fields, the first at the mask's top bit
+	private static final int[] OPTIONAL_BITS = {16, 16, 16, 16, 16, 12, 8, 4};
 
 	private static final class Record {
 		final LocalDateTime time;
@@ -59,6 +61,9 @@ public class DeviceStandIn {
 	private final String serial;
 	private final List<Record> records = new ArrayList<>();
 	private Duration clockOffset = Duration.ZERO;
+	private int todaySteps;
+	private int[] pastSteps = {};
+	private int optionalFields;
 	private int framesBeforeLeaving = -1;
 	private int handle = 0;
 	private int nextHandle = 0x41;
@@ -76,6 +81,17 @@ public class DeviceStandIn {
 	/** Adds a measurement taken at {@code time}, with the values in the order of the device's record. */
 	public void addRecord(LocalDateTime time, int... values) {
 		records.add(new Record(time, values));
+	}
+
+	/** Activity meter: today's steps, then the past days' from yesterday back. */
+	public void setSteps(int today, int... pastDays) {
+		todaySteps = today;
+		pastSteps = pastDays;
+	}
+
+	/** Activity meter: the mask of the optional binary fields that each daily answer carries. */
+	public void setOptionalFields(int mask) {
+		optionalFields = mask;
 	}
 
 	public void setClockOffset(Duration offset) {
@@ -210,9 +226,40 @@ public class DeviceStandIn {
 				return new byte[] {0};
 			case CMD_READ_DATA:
 				return records(data[5] == (byte) 0xFF);
+			case CMD_READ_SETTING_AND_TODAY:
+				byte[] answer = new byte[28];
+				System.arraycopy(bcd(String.format("%1$tY%1$tm%1$td%1$tH%1$tM", clock())), 0, answer, 13, 6);
+				answer[21] = (byte) (pastSteps.length + 1);
+				System.arraycopy(bcd(String.format("%05d", todaySteps)), 0, answer, 25, 3);
+				return answer;
+			case CMD_READ_DAILY:
+				return daily(data[5] & 0xFF);
 			default:
 				return new byte[] {1};
 		}
+	}
+
+	/**
+	 * Activity meter, the day at data position {@code index} (today is past days + 1): [5..8] its date,
+	 * [9] the optional-field mask, those fields, then BCD steps (5 digits) and seven 4-digit fields,
+	 * the data position seventh.
+	 */
+	private byte[] daily(int index) {
+		int back = pastSteps.length + 1 - index;
+		if (index < 1 || back < 1) {
+			return new byte[] {1};
+		}
+		int bits = 0;
+		for (int k = 0; k < 8; k++) {
+			if ((optionalFields & 0x80 >> k) != 0) {
+				bits += OPTIONAL_BITS[k];
+			}
+		}
+		byte[] fields = new byte[(bits + 7) / 8];
+		Arrays.fill(fields, (byte) 0x12);
+		byte[] head = concat(new byte[5], bcd(String.format("%1$tY%1$tm%1$td", clock().minusDays(back))));
+		head = concat(concat(head, new byte[] {(byte) optionalFields}), fields);
+		return concat(head, bcd(String.format("%05d00000000000000000000%04d0000", pastSteps[back - 1], index)));
 	}
 
 	private static void entry(ByteArrayOutputStream out, int tag, String value) {

@@ -18,7 +18,7 @@ public class ActivityMeter extends NfcTransViCommunication{
     public byte[] getReadSettingAndTodayDataCmd(){
         mPacketSequence = (mPacketSequence + 1) % 8;
         byte flag = (byte)0x01;
-        byte[] id = new byte[]{};
+        byte[] id = new byte[]{CMD_READ_SETTING_AND_TODAY, 0, 0, 0, 0};
         byte[] data = getTransViPacket(mPacketHandle, 1, flag, 1, 0, mPacketSequence, id);
         byte[] cmd = getSendCmd(data);
         return cmd;
@@ -30,7 +30,7 @@ public class ActivityMeter extends NfcTransViCommunication{
     public byte[] getReadDailyDataCmd(int index){
         mPacketSequence = (mPacketSequence + 1) % 8;
         byte flag = (byte)0x01;
-        byte[] id = new byte[]{};
+        byte[] id = new byte[]{CMD_READ_DAILY, 0, 0, 0, 0, (byte) index};
         byte[] data = getTransViPacket(mPacketHandle, 1, flag, 1, 0, mPacketSequence, id);
         byte[] cmd = getSendCmd(data);
         return cmd;
@@ -56,7 +56,7 @@ public class ActivityMeter extends NfcTransViCommunication{
     Parse setting and today data
      */
     public void parseReadSettingAndTodayDataRes(ActivityMeterSettingAndTodayData data, byte[] receiveData){
-        int[] tempSize = {};
+        int[] tempSize = {4, 2, 2, 2, 2};
         int[] result = new int[tempSize.length];
         int index = 13;
         parseBCD(receiveData, index, tempSize, result);
@@ -64,7 +64,7 @@ public class ActivityMeter extends NfcTransViCommunication{
         data.setMeasureTime(result[0], result[1]-1, result[2], result[3], result[4], 0);
         data.setDataPosition(receiveData[21]);
 
-        tempSize = new int[]{};
+        tempSize = new int[]{5};
         result = new int[tempSize.length];
         index = 25;
         parseBCD(receiveData, index, tempSize, result);
@@ -83,7 +83,7 @@ public class ActivityMeter extends NfcTransViCommunication{
         data.setMeasureTime(result[0], result[1]-1, result[2], 0, 0, 0);
 
         // Calculate data point
-        int[] tempHexSize = new int[]{};
+        int[] tempHexSize = new int[]{16, 16, 16, 16, 16, 12, 8, 4};
         int totalDataCnt = 0;
         int tempIdx = receiveData[9];
         for(int i = 0; i < 8; i++){
