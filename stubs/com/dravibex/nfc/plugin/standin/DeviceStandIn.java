@@ -174,7 +174,7 @@ public class DeviceStandIn {
 		}
 		byte[] reply = reply(packetHandle, data);
 		pending.clear();
-		for (int pos = 0; pos < reply.length || pos == 0; pos += PACKET_DATA) {
+		for (int pos = 0; pos < reply.length; pos += PACKET_DATA) {
 			int length = Math.min(PACKET_DATA, reply.length - pos);
 			boolean more = pos + length < reply.length;
 			byte[] packet = new byte[4 + length];
