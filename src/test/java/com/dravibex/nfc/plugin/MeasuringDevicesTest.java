@@ -3,6 +3,12 @@ package com.dravibex.nfc.plugin;
 import static com.dravibex.nfc.plugin.TagReading.*;
 import static org.junit.Assert.assertEquals;
 
+import com.dravibex.nfc.plugin.logic.NfcTransViCommunication;
+import com.dravibex.nfc.plugin.logic.bloodglucosemeter.BloodGlucoseMeter;
+import com.dravibex.nfc.plugin.logic.pulseoximeter.PulseOximeter;
+import com.dravibex.nfc.plugin.logic.thermometer.SkinInfraredThermometer;
+import com.dravibex.nfc.plugin.logic.thermometer.Thermometer;
+import com.dravibex.nfc.plugin.logic.weightscale.WeightScale;
 import com.dravibex.nfc.plugin.standin.DeviceStandIn;
 
 import java.time.Duration;
@@ -68,5 +74,16 @@ public class MeasuringDevicesTest {
 		assertEquals(1, latest.length());
 		assertEquals(6540, latest.getJSONObject(0).getInt("Weight"));
 		assertEquals(format(LATEST), latest.getJSONObject(0).getString("MeasureTime"));
+	}
+
+	/** The clock read goes under the next sequence number, not again under the read's. */
+	@Test
+	public void clockReadTakesTheNextSequenceNumber() {
+		for (NfcTransViCommunication device : new NfcTransViCommunication[] {
+				new PulseOximeter(), new Thermometer(), new SkinInfraredThermometer(), new WeightScale(), new BloodGlucoseMeter()}) {
+			device.connect(new DeviceStandIn(2, "M", "9").tag(), new byte[8]);
+			int read = device.getReadDataCmd(true)[17] & 0x07;
+			assertEquals(device.getClass().getSimpleName(), (read + 1) % 8, device.getReadDateTimeCmd()[17] & 0x07);
+		}
 	}
 }

@@ -35,6 +35,7 @@ public class BloodGlucoseMeter extends NfcTransViCommunication {
      */
     public byte[] getReadDateTimeCmd(){
 
+        mPacketSequence = (mPacketSequence + 1) % 8;
         // function code
         byte[] cmd = new byte[]{CMD_READ_CLOCK, 0, 0, 0, 0};
         byte[] src = getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, cmd);

@@ -54,6 +54,9 @@ public class Thermometer extends NfcTransViCommunication {
 	@Override
 	public byte[] getReadDateTimeCmd() {
 
+		// パケットシーケンス番号の更新
+		mPacketSequence = (mPacketSequence + 1) % 8;
+
 		// データの作成
 		byte[] transvi_packet_version = new byte[] {CMD_READ_CLOCK, 0, 0, 0, 0};
 
