@@ -19,9 +19,9 @@ public class BloodGlucoseMeter extends NfcTransViCommunication {
     /*
     Get read data command
      */
-    public byte[] getReadDataCmd(Boolean isOneData){
+    public byte[] getReadDataCmd(Boolean readAll){
         // Extent all data or the latest one data
-        int flag = isOneData?(byte)0xFF:(byte)0xFE;
+        int flag = readAll?(byte)0xFF:(byte)0xFE;
 
         // function code
         mPacketSequence = (mPacketSequence + 1) % 8;

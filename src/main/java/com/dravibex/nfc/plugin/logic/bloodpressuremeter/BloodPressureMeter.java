@@ -25,15 +25,15 @@ public class BloodPressureMeter extends NfcTransViCommunication {
 	 * 機種or端末に依存する
 	 * 読み込みコマンド作成
 	 *
-	 * @param isLongEndian
+	 * @param readAll
 	 * @return
 	 */
 	@Override
-	public byte[] getReadDataCmd(Boolean isLongEndian) {
+	public byte[] getReadDataCmd(Boolean readAll) {
 
-		// 機種と端末のアーキテクチャの対応
+		// 全件か最新の 1 件か
 		int std = -1;
-		if (!isLongEndian) {
+		if (!readAll) {
 			std = -2;
 		}
 
