@@ -41,9 +41,9 @@ public class BloodPressureMeter extends NfcTransViCommunication {
 		mPacketSequence = (mPacketSequence + 1) % 8;
 
 		// データの作成
-		byte[] transvi_packet_version = new byte[] {CMD_READ_DATA, 0, 0, 0, 0, (byte) std};
+		byte[] transvi_packet_data = new byte[] {CMD_READ_DATA, 0, 0, 0, 0, (byte) std};
 
-		return getSendCmd(getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, transvi_packet_version));
+		return getSendCmd(getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, transvi_packet_data));
 	}
 
 	/**
@@ -58,9 +58,9 @@ public class BloodPressureMeter extends NfcTransViCommunication {
 		mPacketSequence = (mPacketSequence + 1) % 8;
 
 		// データの作成
-		byte[] transvi_packet_version = new byte[] {CMD_READ_CLOCK, 0, 0, 0, 0};
+		byte[] transvi_packet_data = new byte[] {CMD_READ_CLOCK, 0, 0, 0, 0};
 
-		return getSendCmd(getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, transvi_packet_version));
+		return getSendCmd(getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, transvi_packet_data));
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class BloodPressureMeter extends NfcTransViCommunication {
 		mPacketSequence = (mPacketSequence + 1) % 8;
 
 		// データの作成
-		byte[] transvi_packet_version = new byte[] {CMD_WRITE_CLOCK, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		byte[] transvi_packet_data = new byte[] {CMD_WRITE_CLOCK, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 		// 端末から日時を取得
 		Calendar now = Calendar.getInstance();
@@ -88,14 +88,14 @@ public class BloodPressureMeter extends NfcTransViCommunication {
 		int second = now.get(Calendar.SECOND);
 
 		// 数値をBCD表記に変更
-		transvi_packet_version[5] = (byte) Integer.parseInt(String.valueOf(year), 16);
-		transvi_packet_version[6] = (byte) Integer.parseInt(String.valueOf(month), 16);
-		transvi_packet_version[7] = (byte) Integer.parseInt(String.valueOf(day), 16);
-		transvi_packet_version[8] = (byte) Integer.parseInt(String.valueOf(hour), 16);
-		transvi_packet_version[9] = (byte) Integer.parseInt(String.valueOf(minute), 16);
-		transvi_packet_version[10] = (byte) Integer.parseInt(String.valueOf(second), 16);
+		transvi_packet_data[5] = (byte) Integer.parseInt(String.valueOf(year), 16);
+		transvi_packet_data[6] = (byte) Integer.parseInt(String.valueOf(month), 16);
+		transvi_packet_data[7] = (byte) Integer.parseInt(String.valueOf(day), 16);
+		transvi_packet_data[8] = (byte) Integer.parseInt(String.valueOf(hour), 16);
+		transvi_packet_data[9] = (byte) Integer.parseInt(String.valueOf(minute), 16);
+		transvi_packet_data[10] = (byte) Integer.parseInt(String.valueOf(second), 16);
 
-		return getSendCmd(getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, transvi_packet_version));
+		return getSendCmd(getTransViPacket(mPacketHandle, 1, 1, 1, 0, mPacketSequence, transvi_packet_data));
 	}
 
 	/**
