@@ -173,16 +173,9 @@ public class BloodPressureMeter extends NfcTransViCommunication {
 			initializeDate();
 
 			// 年月日時分秒を設定
-			boolean is_array_date_time = false;
-			decodeMeasureDate(measure_time, is_array_date_time);
+			decodeMeasureDate(measure_time, false);
 
-			int bpm_year = year;
-			int bpm_month = month - 1;
-			int bpm_day = day;
-			int bpm_hour = hour;
-			int bpm_minute = minute;
-			int bpm_second = second;
-			bpm_data.setMeasureTime(bpm_year, bpm_month, bpm_day, bpm_hour, bpm_minute, bpm_second);
+			bpm_data.setMeasureTime(year, month - 1, day, hour, minute, second);
 		}
 	}
 

@@ -164,16 +164,9 @@ public class PulseOximeter extends NfcTransViCommunication {
 			initializeDate();
 
 			// 年月日時分秒を設定
-			boolean is_array_date_time = false;
-			decodeMeasureDate(measure_time, is_array_date_time);
+			decodeMeasureDate(measure_time, false);
 
-			int pox_year = year;
-			int pox_month = month - 1;
-			int pox_day = day;
-			int pox_hour = hour;
-			int pox_minute = minute;
-			int pox_second = second;
-			pox_data.setMeasureTime(pox_year, pox_month, pox_day, pox_hour, pox_minute, pox_second);
+			pox_data.setMeasureTime(year, month - 1, day, hour, minute, second);
 		}
 	}
 

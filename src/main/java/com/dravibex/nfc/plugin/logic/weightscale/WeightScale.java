@@ -161,8 +161,7 @@ public class WeightScale extends NfcTransViCommunication {
 			initializeDate();
 
 			// 年月日時分秒を設定
-			boolean is_array_date_time = false;
-			decodeMeasureDate(measure_time, is_array_date_time);
+			decodeMeasureDate(measure_time, false);
 
 			ws_data.setMeasureTime(year, month - 1, day, hour, minute, second);
 		}
