@@ -17,7 +17,7 @@ public class ActivityMeter extends NfcTransViCommunication{
      */
     public byte[] getReadSettingAndTodayDataCmd(){
         mPacketSequence = (mPacketSequence + 1) % 8;
-        byte flag = (byte)0x01;
+        byte flag = 0x01;
         byte[] id = new byte[]{CMD_READ_SETTING_AND_TODAY, 0, 0, 0, 0};
         byte[] data = getTransViPacket(mPacketHandle, 1, flag, 1, 0, mPacketSequence, id);
         byte[] cmd = getSendCmd(data);
@@ -29,7 +29,7 @@ public class ActivityMeter extends NfcTransViCommunication{
      */
     public byte[] getReadDailyDataCmd(int index){
         mPacketSequence = (mPacketSequence + 1) % 8;
-        byte flag = (byte)0x01;
+        byte flag = 0x01;
         byte[] id = new byte[]{CMD_READ_DAILY, 0, 0, 0, 0, (byte) index};
         byte[] data = getTransViPacket(mPacketHandle, 1, flag, 1, 0, mPacketSequence, id);
         byte[] cmd = getSendCmd(data);
@@ -44,7 +44,7 @@ public class ActivityMeter extends NfcTransViCommunication{
         int realLength = 0;
 
         for(byte[] tempData:nfcReceiveList){
-            realLength = ((tempData[15] & 0x0F & 0xFF)<<8) + (tempData[16] & 0xFF);
+            realLength = ((tempData[15] & 0x0F)<<8) + (tempData[16] & 0xFF);
             System.arraycopy(tempData, 17, receiveData, pointer, realLength);
 
             pointer += realLength;

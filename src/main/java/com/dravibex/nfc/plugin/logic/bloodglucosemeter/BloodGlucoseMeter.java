@@ -21,7 +21,7 @@ public class BloodGlucoseMeter extends NfcTransViCommunication {
      */
     public byte[] getReadDataCmd(Boolean readAll){
         // Extent all data or the latest one data
-        int flag = readAll?(byte)0xFF:(byte)0xFE;
+        int flag = readAll ? 0xFF : 0xFE;
 
         // function code
         mPacketSequence = (mPacketSequence + 1) % 8;
@@ -52,7 +52,7 @@ public class BloodGlucoseMeter extends NfcTransViCommunication {
 
         Calendar mCalendar = Calendar.getInstance();
         int year = mCalendar.get(Calendar.YEAR);                    // year
-        int month = mCalendar.get((Calendar.MONTH))+1;              // month
+        int month = mCalendar.get(Calendar.MONTH)+1;                // month
         int day = mCalendar.get(Calendar.DAY_OF_MONTH);             // day
         int hour = mCalendar.get(Calendar.HOUR_OF_DAY);             // hour
         int minute = mCalendar.get(Calendar.MINUTE);                // minute
@@ -75,7 +75,7 @@ public class BloodGlucoseMeter extends NfcTransViCommunication {
     public int countAndConcatenate(List<byte[]> nfcReceiveList, byte[] receiveData){
         int realLength = 0, pointer = 0;
         for(byte[] tempData:nfcReceiveList){
-            realLength = ((tempData[15] & 0x0F & 0xFF)<<8) + (tempData[16] & 0xFF);
+            realLength = ((tempData[15] & 0x0F)<<8) + (tempData[16] & 0xFF);
             System.arraycopy(tempData, 17, receiveData, pointer, realLength);
 
             pointer += realLength;
@@ -179,9 +179,8 @@ public class BloodGlucoseMeter extends NfcTransViCommunication {
     }
 
     public Calendar getMachineDate(byte[] receiveData){
-        Integer machineDatePosition = 22;
-        int machineDate = 0;
-        machineDate = ((receiveData[machineDatePosition]  & 0xFF) << 24)
+        int machineDatePosition = 22;
+        int machineDate = ((receiveData[machineDatePosition]  & 0xFF) << 24)
                 + ((receiveData[machineDatePosition+1]  & 0xFF) << 16)
                 + ((receiveData[machineDatePosition+2]  & 0xFF) << 8)
                 + (receiveData[machineDatePosition+3]  & 0xFF);

@@ -116,7 +116,7 @@ public class PulseOximeter extends NfcTransViCommunication {
 			}
 
 			// n回目のレスポンスのデータ長を計算する（上位バイトは下位4ビットのみ有効）
-			int data_len = ((read_data_res[pos_data_len] & 0x0F) << 8) + (read_data_res[pos_data_len + 1] & 0xFF & 0xFFFF);
+			int data_len = ((read_data_res[pos_data_len] & 0x0F) << 8) + (read_data_res[pos_data_len + 1] & 0xFF);
 
 			// コピー元とコピー先の範囲に収める
 			data_len = Math.min(data_len, read_data_res.length - pos_data);
