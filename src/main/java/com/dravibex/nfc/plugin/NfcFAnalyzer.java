@@ -149,7 +149,7 @@ public class NfcFAnalyzer {
         device.connect(tag, targetId);
 
         String registerMachine = parseRegisterRes(device.transViRegisterComm(device.getRegisterCmd()));
-        List readDatas = device.transViComm(device.getReadSettingAndTodayDataCmd(), device.getAckRequestCmd());
+        List<byte[]> readDatas = device.transViComm(device.getReadSettingAndTodayDataCmd(), device.getAckRequestCmd());
 
         // 体動計データ読み取り
         List<JSONObject> values = new ArrayList<>();
@@ -173,7 +173,7 @@ public class NfcFAnalyzer {
                 startPosition = dataPosition - 14;
             }
             for (int i = dataPosition; i > startPosition; i--) {
-                List datas = device.transViComm(device.getReadDailyDataCmd(i), device.getAckRequestCmd());
+                List<byte[]> datas = device.transViComm(device.getReadDailyDataCmd(i), device.getAckRequestCmd());
                 data = new byte[datas.size() * 192];
                 device.countAndConcatenate(datas, data);
                 ActivityMeterDailyData activityMeterDailyData = new ActivityMeterDailyData();
@@ -208,7 +208,7 @@ public class NfcFAnalyzer {
         device.connect(tag, targetId);
 
         String registerMachine = parseRegisterRes(device.transViRegisterComm(device.getRegisterCmd()));
-        List readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
+        List<byte[]> readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
 
         // 体重測定データ読み取り
         byte[] data = new byte[readDatas.size() * 192];
@@ -251,7 +251,7 @@ public class NfcFAnalyzer {
         device.connect(tag, targetId);
 
         String registerMachine = parseRegisterRes(device.transViRegisterComm(device.getRegisterCmd()));
-        List readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
+        List<byte[]> readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
 
         // パルスオキシメータ測定データ読み取り
         byte[] data = new byte[readDatas.size() * 192];
@@ -294,7 +294,7 @@ public class NfcFAnalyzer {
         device.connect(tag, targetId);
 
         String registerMachine = parseRegisterRes(device.transViRegisterComm(device.getRegisterCmd()));
-        List readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
+        List<byte[]> readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
 
         // 血糖測定データ読み取り
         byte[] data = new byte[readDatas.size() * 192];
@@ -337,7 +337,7 @@ public class NfcFAnalyzer {
         device.connect(tag, targetId);
 
         String registerMachine = parseRegisterRes(device.transViRegisterComm(device.getRegisterCmd()));
-        List readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
+        List<byte[]> readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
 
         // 血圧測定データ読み取り
         byte[] data = new byte[readDatas.size() * 192];
@@ -380,7 +380,7 @@ public class NfcFAnalyzer {
         device.connect(tag, targetId);
 
         String registerMachine = parseRegisterRes(device.transViRegisterComm(device.getRegisterCmd()));
-        List readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
+        List<byte[]> readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
 
         // 体温測定データ読み取り
         byte[] data = new byte[readDatas.size() * 192];
@@ -423,7 +423,7 @@ public class NfcFAnalyzer {
         device.connect(tag, targetId);
 
         String registerMachine = parseRegisterRes(device.transViRegisterComm(device.getRegisterCmd()));
-        List readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
+        List<byte[]> readDatas = device.transViComm(device.getReadDataCmd(readAll), device.getAckRequestCmd());
 
         // 体温測定データ読み取り
         byte[] data = new byte[readDatas.size() * 192];
