@@ -18,10 +18,9 @@ public class ActivityMeter extends NfcTransViCommunication{
     public byte[] getReadSettingAndTodayDataCmd(){
         mPacketSequence = (mPacketSequence + 1) % 8;
         byte flag = 0x01;
-        byte[] id = new byte[]{CMD_READ_SETTING_AND_TODAY, 0, 0, 0, 0};
-        byte[] data = getTransViPacket(mPacketHandle, 1, flag, 1, 0, mPacketSequence, id);
-        byte[] cmd = getSendCmd(data);
-        return cmd;
+        byte[] cmd = new byte[]{CMD_READ_SETTING_AND_TODAY, 0, 0, 0, 0};
+        byte[] data = getTransViPacket(mPacketHandle, 1, flag, 1, 0, mPacketSequence, cmd);
+        return getSendCmd(data);
     }
 
     /*
@@ -30,10 +29,9 @@ public class ActivityMeter extends NfcTransViCommunication{
     public byte[] getReadDailyDataCmd(int index){
         mPacketSequence = (mPacketSequence + 1) % 8;
         byte flag = 0x01;
-        byte[] id = new byte[]{CMD_READ_DAILY, 0, 0, 0, 0, (byte) index};
-        byte[] data = getTransViPacket(mPacketHandle, 1, flag, 1, 0, mPacketSequence, id);
-        byte[] cmd = getSendCmd(data);
-        return cmd;
+        byte[] cmd = new byte[]{CMD_READ_DAILY, 0, 0, 0, 0, (byte) index};
+        byte[] data = getTransViPacket(mPacketHandle, 1, flag, 1, 0, mPacketSequence, cmd);
+        return getSendCmd(data);
     }
 
     /*
