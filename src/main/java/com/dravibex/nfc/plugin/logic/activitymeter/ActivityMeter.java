@@ -83,10 +83,10 @@ public class ActivityMeter extends NfcTransViCommunication{
         // Calculate data point
         int[] tempHexSize = new int[]{16, 16, 16, 16, 16, 12, 8, 4};
         int totalDataCnt = 0;
-        int tempIdx = receiveData[9];
+        int fieldMask = receiveData[9];
         for(int i = 0; i < 8; i++){
-            totalDataCnt += (tempIdx & 0x01) * tempHexSize[tempHexSize.length-1-i];
-            tempIdx = tempIdx >> 1;
+            totalDataCnt += (fieldMask & 0x01) * tempHexSize[tempHexSize.length-1-i];
+            fieldMask = fieldMask >> 1;
         }
 
         // Step count
